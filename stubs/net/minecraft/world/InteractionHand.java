@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.9's InteractionHand: the stand-in server only uses the main hand.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND
+}
