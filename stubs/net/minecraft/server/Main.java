@@ -1,7 +1,10 @@
 // Stand-in for the Minecraft 1.21.9 dedicated server with its mod loader: loads the mod as Fabric
-// does, then turns each line typed on standard input into a player action.
+// or Forge does, then turns each line typed on standard input into a player action.
 package net.minecraft.server;
 
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -9,15 +12,20 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -49,6 +57,21 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.item.ItemExpireEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class Main extends MinecraftServer {
     private static final Map<String, Item> ITEMS = Map.of("bucket", Items.BUCKET, "pufferfish_bucket", Items.PUFFERFISH_BUCKET);
@@ -57,14 +80,23 @@ public class Main extends MinecraftServer {
     private static final InteractionHand HAND = InteractionHand.MAIN_HAND;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final boolean forge;
+
+    private Main(boolean forge) {
+        this.forge = forge;
+    }
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 0 || !args[0].equals("fabric")) {
-            System.err.println("usage: Main fabric");
+        if (args.length == 0 || !List.of("fabric", "forge").contains(args[0])) {
+            System.err.println("usage: Main fabric | Main forge [WORLD_FOLDER]");
             System.exit(2);
         }
-        Main server = new Main();
-        server.loadFabricMods();
+        Main server = new Main(args[0].equals("forge"));
+        if (server.forge) {
+            server.loadForgeMod(Path.of(args.length > 1 ? args[1] : "."));
+        } else {
+            server.loadFabricMods();
+        }
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
@@ -88,6 +120,38 @@ public class Main extends MinecraftServer {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext() {}, Commands.CommandSelection.DEDICATED);
     }
 
+    /**
+     * Finds the class marked @Mod with the id in META-INF/mods.toml among the classes beside it,
+     * creates it, loads the server configs it registered from the world's serverconfig folder,
+     * then lets it register commands.
+     */
+    private void loadForgeMod(Path world) throws Exception {
+        URL modsToml = Main.class.getClassLoader().getResource("META-INF/mods.toml");
+        List<UnmodifiableConfig> mods = new TomlParser().parse(modsToml).get("mods");
+        String modId = mods.get(0).get("modId");
+        ServerLifecycleHooks.setCurrentServer(this);
+        ModLoadingContext.get().setActiveModId(modId);
+
+        Path root = Path.of(modsToml.toURI()).getParent().getParent();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(file -> file.toString().endsWith(".class"))::iterator) {
+                String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                Mod mod = Class.forName(name, false, Main.class.getClassLoader()).getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) {
+                    Class.forName(name).getConstructor().newInstance();
+                }
+            }
+        }
+
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) {
+            Path file = world.resolve("serverconfig").resolve(config.getFileName());
+            if (config.type() == ModConfig.Type.SERVER && Files.exists(file)) {
+                config.spec().load(new TomlParser().parse(file, FileNotFoundAction.THROW_ERROR));
+            }
+        }
+        post(new RegisterCommandsEvent(dispatcher));
+    }
+
     /** Does one action, runs one tick, then prints what the players were shown. */
     private void run(String[] words) {
         try {
@@ -102,7 +166,11 @@ public class Main extends MinecraftServer {
 
     private void tick() {
         overworld().items.forEach(ItemEntity::tick);
-        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+        if (forge) {
+            post(new TickEvent.ServerTickEvent.Post());
+        } else {
+            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+        }
     }
 
     private void act(String[] words) throws Exception {
@@ -110,7 +178,11 @@ public class Main extends MinecraftServer {
             case "join" -> join(word(words, 1));
             case "quit" -> {
                 ServerPlayer player = player(words, 1);
-                ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ServerGamePacketListenerImpl(player), this);
+                if (forge) {
+                    post(new PlayerEvent.PlayerLoggedOutEvent(player));
+                } else {
+                    ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ServerGamePacketListenerImpl(player), this);
+                }
                 getPlayerList().getPlayers().remove(player);
             }
             case "op" -> getPlayerList().op(new NameAndId(player(words, 1).getGameProfile()));
@@ -127,27 +199,44 @@ public class Main extends MinecraftServer {
             case "use" -> {
                 ServerPlayer player = player(words, 1);
                 ServerPlayer target = player(words, 2);
-                UseEntityCallback.EVENT.invoker().interact(player, player.level(), HAND, target, new EntityHitResult(target));
+                if (forge) {
+                    post(new PlayerInteractEvent.EntityInteractSpecific(player, HAND, target));
+                } else {
+                    UseEntityCallback.EVENT.invoker().interact(player, player.level(), HAND, target, new EntityHitResult(target));
+                }
             }
             case "useitem" -> {
                 ServerPlayer player = player(words, 1);
-                UseItemCallback.EVENT.invoker().interact(player, player.level(), HAND);
+                if (forge) {
+                    post(new PlayerInteractEvent.RightClickItem(player, HAND));
+                } else {
+                    UseItemCallback.EVENT.invoker().interact(player, player.level(), HAND);
+                }
             }
             case "useblock" -> {
                 ServerPlayer player = player(words, 1);
                 BlockHitResult hitResult = new BlockHitResult(blockPos(words, 2), Direction.valueOf(word(words, 5).toUpperCase(Locale.ROOT)));
-                UseBlockCallback.EVENT.invoker().interact(player, player.level(), HAND, hitResult);
+                if (forge) {
+                    post(new PlayerInteractEvent.RightClickBlock(player, HAND, hitResult.getBlockPos(), hitResult.getDirection()));
+                } else {
+                    UseBlockCallback.EVENT.invoker().interact(player, player.level(), HAND, hitResult);
+                }
             }
             case "cmd" -> dispatcher.execute(rest(words, 2), player(words, 1).createCommandSourceStack());
             case "chat" -> {
-                player(words, 1);
-                String text = "<" + words[1] + "> " + rest(words, 2);
-                getPlayerList().getPlayers().forEach(player -> player.sendSystemMessage(Component.literal(text)));
+                ServerPlayer speaker = player(words, 1);
+                String text = rest(words, 2);
+                if (!forge || !post(new ServerChatEvent(speaker, Component.literal(text)))) {
+                    getPlayerList().getPlayers().forEach(player -> player.sendSystemMessage(Component.literal("<" + words[1] + "> " + text)));
+                }
             }
             case "hit" -> {
                 // Only Forge listens to damage.
-                player(words, 1);
-                player(words, 2);
+                DamageSource source = new DamageSource(player(words, 1));
+                ServerPlayer victim = player(words, 2);
+                if (forge) {
+                    post(new LivingDamageEvent(victim, source));
+                }
             }
             case "toss" -> {
                 ServerPlayer player = player(words, 1);
@@ -156,7 +245,10 @@ public class Main extends MinecraftServer {
                     throw new IllegalStateException(words[1] + " holds nothing");
                 }
                 player.setItemInHand(HAND, ItemStack.EMPTY);
-                player.drop(stack, false, true);
+                ItemEntity item = player.drop(stack, false, true);
+                if (forge) {
+                    post(new ItemTossEvent(item, player));
+                }
             }
             case "pickup" -> {
                 ServerPlayer player = player(words, 1);
@@ -164,12 +256,26 @@ public class Main extends MinecraftServer {
                 if (item.hasPickUpDelay()) {
                     throw new IllegalStateException("the item cannot be picked up yet");
                 }
-                if (player.getInventory().add(item.getItem())) {
+                boolean cancelled = forge && post(new EntityItemPickupEvent(player, item));
+                if (!cancelled && player.getInventory().add(item.getItem())) {
                     overworld().items.remove(item);
                 }
             }
-            case "despawn" -> overworld().items.remove(oldestItem());
-            case "die" -> ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(player(words, 1), new DamageSource(null));
+            case "despawn" -> {
+                ItemEntity item = oldestItem();
+                if (forge) {
+                    post(new ItemExpireEvent(item));
+                }
+                overworld().items.remove(item);
+            }
+            case "die" -> {
+                ServerPlayer player = player(words, 1);
+                if (forge) {
+                    post(new LivingDeathEvent(player));
+                } else {
+                    ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(player, new DamageSource(null));
+                }
+            }
             case "wait" -> {
                 long millis = Long.parseLong(word(words, 1));
                 Thread.sleep(millis);
@@ -181,6 +287,10 @@ public class Main extends MinecraftServer {
             case "list" -> list();
             default -> throw new IllegalArgumentException("unknown action " + words[0]);
         }
+    }
+
+    private static boolean post(Object event) {
+        return MinecraftForge.EVENT_BUS.post(event);
     }
 
     private void join(String name) {

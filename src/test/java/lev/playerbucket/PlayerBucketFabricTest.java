@@ -93,13 +93,21 @@ class PlayerBucketFabricTest {
 
     @Test
     void everyTickKeepsTheCaughtPlayerSpectating() throws Exception {
-        List<String> printed = run(FABRIC, "join A", "join B", "give A bucket", "use A B", "mode B survival", "list");
-        assertTrue(printed.contains("B spectator 0.5 64.0 0.5 camera=A hand=air x0"), printed::toString);
+        assertEveryTickKeepsTheCaughtPlayerSpectating(FABRIC);
     }
 
     @Test
     void deathOrDisconnectOfEitherPlayerFreesTheCaughtPlayer() throws Exception {
-        try (StandInServer server = new StandInServer(FABRIC)) {
+        assertDeathOrLeavingOfEitherPlayerFreesTheCaughtPlayer(FABRIC);
+    }
+
+    static void assertEveryTickKeepsTheCaughtPlayerSpectating(String loader) throws Exception {
+        List<String> printed = run(loader, "join A", "join B", "give A bucket", "use A B", "mode B survival", "list");
+        assertTrue(printed.contains("B spectator 0.5 64.0 0.5 camera=A hand=air x0"), printed::toString);
+    }
+
+    static void assertDeathOrLeavingOfEitherPlayerFreesTheCaughtPlayer(String loader) throws Exception {
+        try (StandInServer server = new StandInServer(loader)) {
             server.type("join A", "join B", "give A bucket");
             String freed = "B survival 0.5 64.0 0.5 camera=B hand=air x0";
             assertTrue(server.type("use A B", "die B", "list").contains(freed));

@@ -9,4 +9,8 @@ public class DamageSource {
     public DamageSource(Entity entity) {
         this.entity = entity;
     }
+
+    public Entity getEntity() {
+        return entity;
+    }
 }

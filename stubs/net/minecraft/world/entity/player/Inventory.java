@@ -7,6 +7,10 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     private final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
 
+    public NonNullList<ItemStack> getNonEquipmentItems() {
+        return items;
+    }
+
     public int getContainerSize() {
         return items.size();
     }

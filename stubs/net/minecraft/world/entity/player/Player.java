@@ -7,12 +7,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory();
+    public final AbstractContainerMenu containerMenu = new AbstractContainerMenu();
 
     protected Player(Level level, GameProfile gameProfile) {
         super(gameProfile.id(), level);
@@ -37,6 +39,10 @@ public abstract class Player extends LivingEntity {
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         inventory.setItem(0, stack);
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
+        return drop(stack, throwRandomly, false);
     }
 
     /** The item lands at the player's feet and can be picked up after 40 ticks. */

@@ -24,6 +24,10 @@ public class BlockState {
         return block == Blocks.AIR;
     }
 
+    public boolean blocksMotion() {
+        return solid;
+    }
+
     public VoxelShape getCollisionShape(Level level, BlockPos pos) {
         return new VoxelShape(!solid);
     }
