@@ -195,6 +195,11 @@ public class PlayerBucketFabric implements ModInitializer {
             caughtId = catcherToCaught.get(catcherId);
         }
 
+        // A leftover bucket whose player is no longer caught releases no one.
+        if (!caughtToCatcher.containsKey(caughtId)) {
+            return false;
+        }
+
         // The hand becomes a plain bucket before the release. The cleanup inside the release then
         // turns any other copy carrying this id back into a plain bucket.
         catcher.setItemInHand(hand, new ItemStack(Items.BUCKET));

@@ -288,18 +288,27 @@ public class PlayerBucketForge {
     }
 
     @SubscribeEvent
-    public void onPickup(EntityItemPickupEvent event) {
-        // Removed first, so tracking ends on any pickup. A pickup by a non-player also discards
-        // it.
+    public boolean onPickup(EntityItemPickupEvent event) {
+        // Removed first, so tracking ends on any pickup that goes ahead. A pickup by a non-player
+        // also discards it.
         UUID caughtId = droppedBuckets.remove(event.getItem().getUUID());
-        if (caughtId == null) return;
-        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        if (caughtId == null) return false;
+        if (!(event.getEntity() instanceof ServerPlayer player)) return false;
+
+        // A player who holds someone else, or has no free slot, cannot take the bucket, so it
+        // stays where it lies and is still tracked.
+        UUID held = catcherToCaught.get(player.getUUID());
+        if ((held != null && !held.equals(caughtId)) || player.getInventory().getNonEquipmentItems().stream().noneMatch(ItemStack::isEmpty)) {
+            droppedBuckets.put(event.getItem().getUUID(), caughtId);
+            return true;
+        }
 
         // Ownership moves to whoever picks the bucket up, and their release cooldown restarts.
         catcherToCaught.entrySet().removeIf(entry -> entry.getValue().equals(caughtId));
         catcherToCaught.put(player.getUUID(), caughtId);
         caughtToCatcher.put(caughtId, player.getUUID());
         releaseInputBlockedUntil.put(player.getUUID(), System.currentTimeMillis() + RELEASE_INPUT_COOLDOWN_MS.get());
+        return false;
     }
 
     @SubscribeEvent
@@ -420,8 +429,8 @@ public class PlayerBucketForge {
     }
 
     /**
-     * Every online player's non-equipment slots and carried cursor stack are checked. Matching
-     * buckets become plain empty buckets.
+     * Every online player's non-equipment slots, off hand and carried cursor stack are checked.
+     * Matching buckets become plain empty buckets.
      */
     private void cleanupBucketItems(UUID caughtId) {
         for (ServerPlayer player : getPlayers()) {
@@ -434,6 +443,9 @@ public class PlayerBucketForge {
             }
             if (caughtId.equals(getCaughtId(player.containerMenu.getCarried()))) {
                 player.containerMenu.setCarried(new ItemStack(Items.BUCKET));
+            }
+            if (caughtId.equals(getCaughtId(player.getItemInHand(InteractionHand.OFF_HAND)))) {
+                player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.BUCKET));
             }
             player.getInventory().setChanged();
         }

@@ -264,10 +264,19 @@ public class PlayerBucketForge1_20_4 {
 
     @SubscribeEvent
     public void onPickup(EntityItemPickupEvent event) {
-        // Any pickup ends tracking of the item; ownership then moves to the player who picked it
-        // up.
+        // Any pickup that goes ahead ends tracking of the item; ownership then moves to the player
+        // who picked it up.
         UUID caughtId = droppedBuckets.remove(event.getItem().m_20148_());
         if (caughtId == null || !(event.getEntity() instanceof ServerPlayer player)) {
+            return;
+        }
+
+        // A player who holds someone else, or has no free slot, cannot take the bucket, so it
+        // stays where it lies and is still tracked.
+        UUID held = catcherToCaught.get(player.m_20148_());
+        if ((held != null && !held.equals(caughtId)) || player.m_150109_().f_35974_.stream().noneMatch(ItemStack::m_41619_)) {
+            droppedBuckets.put(event.getItem().m_20148_(), caughtId);
+            event.setCanceled(true);
             return;
         }
 
@@ -409,8 +418,8 @@ public class PlayerBucketForge1_20_4 {
 
     private void cleanupBucketItems(UUID caughtId) {
         for (ServerPlayer player : getPlayers()) {
-            // Only the f_35974_ list and the f_36096_ carried stack are scanned for tagged
-            // buckets.
+            // Only the f_35974_ list, the off hand and the f_36096_ carried stack are scanned for
+            // tagged buckets.
             for (int slot = 0; slot < player.m_150109_().f_35974_.size(); slot++) {
                 ItemStack stack = player.m_150109_().f_35974_.get(slot);
                 if (caughtId.equals(getCaughtId(stack))) {
@@ -420,6 +429,9 @@ public class PlayerBucketForge1_20_4 {
 
             if (caughtId.equals(getCaughtId(player.f_36096_.m_142621_()))) {
                 player.f_36096_.m_142503_(new ItemStack(Items.f_42446_));
+            }
+            if (caughtId.equals(getCaughtId(player.m_21120_(InteractionHand.OFF_HAND)))) {
+                player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42446_));
             }
             player.m_150109_().m_6596_();
         }

@@ -66,6 +66,10 @@ class PlayerBucketFabricTest {
                 "A survival 3.0 64.0 3.0 camera=A hand=bucket x1",
                 "B creative 3.5 64.0 3.5 camera=B hand=air x0"
         ), printed.subList(2, 6));
+        // A bucket left lying after its player escaped frees no one.
+        printed = run(FABRIC, "join A", "join B", "join C", "give A bucket 576", "use A B", "cmd B escape",
+                "mode B creative", "pickup C", "useitem C", "list");
+        assertTrue(printed.contains("B creative 0.5 64.0 0.5 camera=B hand=air x0"), printed::toString);
     }
 
     @Test

@@ -143,6 +143,11 @@ class PlayerBucketForgeTest {
                     "C survival 3.0 64.0 3.0 camera=C hand=bucket x1"
             )), printed::toString);
         }
+        // A catcher who holds someone else leaves the bucket lying, and still releases their own.
+        List<String> printed = run(FORGE, "join A", "join B", "join C", "join D", "give A bucket", "give C bucket",
+                "use A B", "use C D", "toss A", "wait 2000", "pickup C", "wait 500", "useitem C", "list");
+        assertTrue(printed.containsAll(List.of("[C] You released D from the bucket!", "item B Bucket x1 at 0.5 64.0 0.5")),
+                printed::toString);
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.9's Player: a profile, an inventory whose selected slot 0 is the
-// main hand, and dropping items into the world.
+// main hand, an off hand, and dropping items into the world.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -15,6 +15,7 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory();
     public final AbstractContainerMenu containerMenu = new AbstractContainerMenu();
+    private ItemStack offHand = ItemStack.EMPTY;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(gameProfile.id(), level);
@@ -34,11 +35,15 @@ public abstract class Player extends LivingEntity {
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {
-        return inventory.getItem(0);
+        return hand == InteractionHand.MAIN_HAND ? inventory.getItem(0) : offHand;
     }
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        inventory.setItem(0, stack);
+        if (hand == InteractionHand.MAIN_HAND) {
+            inventory.setItem(0, stack);
+        } else {
+            offHand = stack;
+        }
     }
 
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
