@@ -118,7 +118,7 @@ public class PlayerBucketFabric implements ModInitializer {
 
                     // Read before releasing, because releaseCaughtPlayer removes this mapping.
                     UUID catcherId = caughtToCatcher.get(playerId);
-                    releaseCaughtPlayer(playerId, frozenAt.get(playerId), (ServerLevel) player.level());
+                    releaseCaughtPlayer(playerId, frozenAt.get(playerId), player.level());
 
                     player.sendSystemMessage(message("You escaped from the bucket!", ChatFormatting.GREEN), false);
                     ServerPlayer catcher = getPlayer(catcherId);
@@ -203,7 +203,7 @@ public class PlayerBucketFabric implements ModInitializer {
         // The hand becomes a plain bucket before the release. The cleanup inside the release then
         // turns any other copy carrying this id back into a plain bucket.
         catcher.setItemInHand(hand, new ItemStack(Items.BUCKET));
-        releaseCaughtPlayer(caughtId, preferredPosition, (ServerLevel) catcher.level());
+        releaseCaughtPlayer(caughtId, preferredPosition, catcher.level());
 
         ServerPlayer caught = getPlayer(caughtId);
         String caughtName = caught == null ? "player" : caught.getName().getString();
@@ -246,13 +246,13 @@ public class PlayerBucketFabric implements ModInitializer {
         UUID playerId = player.getUUID();
 
         if (caughtToCatcher.containsKey(playerId)) {
-            releaseCaughtPlayer(playerId, player.position(), (ServerLevel) player.level());
+            releaseCaughtPlayer(playerId, player.position(), player.level());
         }
 
         if (catcherToCaught.containsKey(playerId)) {
             UUID caughtId = catcherToCaught.get(playerId);
             ServerPlayer caught = getPlayer(caughtId);
-            releaseCaughtPlayer(caughtId, caught == null ? player.position() : caught.position(), (ServerLevel) player.level());
+            releaseCaughtPlayer(caughtId, caught == null ? player.position() : caught.position(), player.level());
         }
     }
 
