@@ -50,7 +50,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
-@Mod("playerbucket")
+@Mod(PlayerBucketForge1_20_4.MOD_ID)
 public class PlayerBucketForge1_20_4 {
     public static final String MOD_ID = "playerbucket";
 
